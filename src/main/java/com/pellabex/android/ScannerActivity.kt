@@ -1,0 +1,5 @@
+package com.pellabex.android
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+class ScannerActivity : CaptureActivity()
