@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -56,7 +57,7 @@ public class PanelServer {
 
     private static void display(HttpExchange exchange) throws IOException {
         String display = exchange.getRequestURI().getPath().substring("/display/".length());
-        String cookies = String.join("; ", exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()));
+        String cookies = String.join("; ", exchange.getRequestHeaders().getOrDefault("Cookie", List.of()));
         Matcher matcher = SESSION.matcher(cookies);
         boolean allowed = false;
         while (matcher.find()) allowed |= display.equals(SESSIONS.get(matcher.group(1)));

@@ -29,13 +29,21 @@ import org.robolectric.annotation.GraphicsMode
  * and waits for the pairing to end. It then prints the texts on the screen and the URL that the
  * WebView loaded, and saves the window as target/screen.png.
  */
+/** The window's views, the root and all beneath it. */
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** Lets the pairing run (its reply is posted to the main looper) until the scan button says it ended. */
+fun untilPaired(activity: Activity) {
+    while (views(activity.window.decorView).any { it is Button && it.text == "正在配对…" }) {
+        Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -47,9 +55,7 @@ class Start {
             val scan = shadowOf(activity).nextStartedActivityForResult
             println("Scanner started: ${scan.intent.component?.className}")
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, pairing))
-            while (views(screen).any { it is Button && it.text == "正在配对…" }) {
-                Thread.sleep(50); looper.idle()
-            }
+            untilPaired(activity)
         }
         looper.idleFor(Duration.ofSeconds(1))
         views(screen).filter { it is TextView && it.isShown && it.text.isNotEmpty() }

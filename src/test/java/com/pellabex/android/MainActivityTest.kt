@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -47,8 +46,6 @@ class MainActivityTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("ha_bridge", Context.MODE_PRIVATE)
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
     private fun views(activity: Activity) = views(activity.window.decorView)
     private fun texts(activity: Activity) = views(activity).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
     private fun button(activity: Activity, text: String) = views(activity).filterIsInstance<Button>().first { it.text == text }
@@ -58,12 +55,6 @@ class MainActivityTest {
     private fun launch(server: String = "", target: String = ""): ActivityController<MainActivity> {
         prefs.edit().putString("server", server).putString("target", target).commit()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    private fun untilPaired(activity: Activity) {
-        while (views(activity).any { it is Button && it.text == "正在配对…" }) {
-            Thread.sleep(20); looper.idle()
-        }
     }
 
     private fun request(url: String) = object : WebResourceRequest {
