@@ -178,13 +178,13 @@ class MainActivity : AppCompatActivity() {
         // Only one overlay panel exists at a time; building a new one replaces the old.
         screen?.let(root::removeView)
         screen = scroll
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return layout
     }
     private fun addSpaced(panel: LinearLayout, view: View, top: Int = 16, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT) {
         // Positive heights are dp values. WRAP_CONTENT (-2) and MATCH_PARENT (-1) pass through
         // unchanged.
-        val params = LinearLayout.LayoutParams(-1, if (height > 0) dp(height) else height).apply { topMargin = dp(top) }
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (height > 0) dp(height) else height).apply { topMargin = dp(top) }
         panel.addView(view, params)
     }
     private fun action(label: String, primary: Boolean = false, click: () -> Unit) =
@@ -488,12 +488,12 @@ class MainActivity : AppCompatActivity() {
                 // Only one fullscreen view at a time; a second request is declined immediately.
                 if (customVideo != null) { callback.onCustomViewHidden(); return }
                 customVideo = custom; videoCallback = callback
-                root.addView(custom, FrameLayout.LayoutParams(-1, -1)); immersive()
+                root.addView(custom, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); immersive()
             }
             override fun onHideCustomView() { closeVideo() }
         }
         // Index 0 keeps the WebView beneath the loading and error panels that panel() adds on top.
-        root.addView(view, 0, FrameLayout.LayoutParams(-1, -1)); web = view; immersive()
+        root.addView(view, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); web = view; immersive()
     }
 
     private fun closeVideo() {
