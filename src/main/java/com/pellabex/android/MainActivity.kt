@@ -357,8 +357,7 @@ class MainActivity : AppCompatActivity() {
                 // finishing, since its views are about to go away.
                 handler.post {
                     if (isDestroyed || isFinishing) return@post
-                    val cookies = CookieManager.getInstance()
-                    saveCookie(result, cookies, 0)
+                    saveCookie(result, CookieManager.getInstance(), 0)
                 }
             } catch (error: Exception) {
                 handler.post {
@@ -616,9 +615,7 @@ class MainActivity : AppCompatActivity() {
         // compact and maxWidth are computed when the panel is built, so the pairing screen is
         // rebuilt for the new size and keeps its current status text.
         if (web == null && !busy && target.isEmpty()) {
-            val currentStatus = status?.text?.toString()
-                ?: "扫描编辑器中的配对二维码"
-            showPairing(currentStatus)
+            showPairing(status?.text?.toString() ?: "扫描编辑器中的配对二维码")
         }
     }
 
