@@ -22,13 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The app's start under Robolectric, its host here (not one of the tests; the README runs it with
- * -Dtest=Start). It launches MainActivity on a phone-sized screen and, given -Dpairing=TEXT, hands
- * TEXT to MainActivity as the scanner's result, as the scanner would (this machine has no camera),
- * and waits for the pairing to end. It then prints the texts on the screen and the URL that the
- * WebView loaded, and saves the window as target/screen.png.
- */
 /** The window's views, the root and all beneath it. */
 fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -40,6 +33,13 @@ fun untilPaired(activity: Activity) {
     }
 }
 
+/**
+ * The app's start under Robolectric, its host here (not one of the tests; the README runs it with
+ * -Dtest=Start). It launches MainActivity on a phone-sized screen and, given -Dpairing=TEXT, hands
+ * TEXT to MainActivity as the scanner's result, as the scanner would (this machine has no camera),
+ * and waits for the pairing to end. It then prints the texts on the screen and the URL that the
+ * WebView loaded, and saves the window as target/screen.png.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,8 +58,8 @@ class Start {
             untilPaired(activity)
         }
         looper.idleFor(Duration.ofSeconds(1))
-        views(screen).filter { it is TextView && it.isShown && it.text.isNotEmpty() }
-            .forEach { println("Text: ${(it as TextView).text}") }
+        views(screen).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }
+            .forEach { println("Text: ${it.text}") }
         views(screen).filterIsInstance<WebView>().forEach {
             val url = shadowOf(it).lastLoadedUrl
             println("WebView loaded: $url")

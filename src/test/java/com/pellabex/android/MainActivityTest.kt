@@ -47,7 +47,7 @@ class MainActivityTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun views(activity: Activity) = views(activity.window.decorView)
-    private fun texts(activity: Activity) = views(activity).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    private fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     private fun button(activity: Activity, text: String) = views(activity).filterIsInstance<Button>().first { it.text == text }
     private fun web(activity: Activity) = views(activity).filterIsInstance<WebView>().single()
     private fun link(server: String) = "$server/pair?scan=1#type=ha-bridge-pair&version=1&code=246810"
